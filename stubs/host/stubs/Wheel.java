@@ -68,7 +68,7 @@ public class Wheel {
         for (int i = 0; i < 32; i++)
             cells.putFloat(3.9f + i / 100f);
         values.put("9007", cells.array());
-        values.put("900e", new byte[]{2, 1, 0, 5});
+        values.put("900e", new byte[]{2, 1, 0, (byte) 205});
         values.put("903c", new byte[]{1, 4, 0, 2, 3, 0, 1, 0, 0, 1, 4, 0, 3});
         values.put("9005", bytes(4).putFloat(1234.5f).array());
         upgrade = new ByteArrayOutputStream();

@@ -97,7 +97,7 @@ public class AppTest {
                 R.id.txtTopSpeed, R.id.txtBattaryLevel, R.id.txtBattaryVoltage, R.id.txtBattaryLevel2,
                 R.id.txtBattaryVoltage2, R.id.txtDriverVersion, R.id.txtBmsVersion, R.id.txtBmsVersion2};
         String[] shown = {"IPS-S5", "S5", "518 WH", "0021A17B00342516", "1.0.3.0", "25 km/h", "87", "83.54", "85",
-                "83.21", "2.1.0.5", "1.4.0.2", "1.4.0.3"};
+                "83.21", "2.1.0.205", "1.4.0.2", "1.4.0.3"};
         for (int i = 0; i < ids.length; i++)
             assertEquals(shown[i], text(ids[i]));
     }
@@ -137,6 +137,7 @@ public class AppTest {
     @Test
     public void topSpeedOffersSpeedsByModelCodeAndWrites900a() {
         String[] codes = {"0021", "0003", "0100"};
+        Wheel.values.put("900a", new byte[]{99});
         for (int entries = 4; entries >= 2; entries--) {
             System.arraycopy(codes[4 - entries].getBytes(), 0, Wheel.values.get("900d"), 12, 4);
             if (controller == null)
@@ -144,6 +145,8 @@ public class AppTest {
             else
                 controller.pause().resume();
             idle();
+            if (entries == 4)
+                assertEquals("20 km/h", text(R.id.txtTopSpeed));
             click(R.id.rowTopSpeed, 1);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(entries, dialog.getListView().getCount());
@@ -173,7 +176,7 @@ public class AppTest {
 
         int[] rows = {R.id.rowDriverVersion, R.id.bmsVersion, R.id.bmsVersion2, R.id.rowBalance};
         Class<?>[] screens = {DriverVersionFragment.class, BmsVersionFragment.class, BmsVersionFragment2.class, BalanceAdjustFragment.class};
-        String[] versions = {"2.1.0.5", "1.4.0.2", "1.4.0.3", null};
+        String[] versions = {"2.1.0.205", "1.4.0.2", "1.4.0.3", null};
         for (int i = 0; i < rows.length; i++) {
             assertTrue(top() instanceof SettingsFragment);
             click(rows[i], 1);

@@ -1,5 +1,7 @@
 package com.caltalor.ipsapp.utils;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The vehicle information that characteristic 900d holds, 32 bytes:
  * bytes 0-7 the vehicle type and bytes 12-27 the serial number, ASCII padded with zeros; bytes
@@ -23,6 +25,6 @@ public class VehicleInfo {
         int end = offset;
         while (end < offset + count && value[end] != 0)
             end++;
-        return new String(value, offset, end - offset, java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(value, offset, end - offset, StandardCharsets.US_ASCII);
     }
 }
