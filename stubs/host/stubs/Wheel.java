@@ -29,7 +29,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -180,12 +179,6 @@ public class Wheel {
                 });
             }
             return gatt;
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowBluetoothDevice.reset();
-            Wheel.reset();
         }
     }
 

@@ -60,6 +60,7 @@ public class AppTest {
     public void stop() {
         controller.pause().stop().destroy();
         BLEService.disconnect();
+        Wheel.reset();
     }
 
     private static void idle() {
@@ -234,6 +235,9 @@ public class AppTest {
             click(R.id.bmsVersion2, 1);
             click(R.id.btnUpgrade, 1);
             assertTrue(top() instanceof BmsUpgradeFragment2);
+            controller.pause().resume();
+            idle();
+            assertEquals(View.GONE, view(R.id.btnOK).getVisibility());
             for (int i = 0; i < 200 && view(R.id.btnOK).getVisibility() != View.VISIBLE; i++) {
                 Thread.sleep(20);
                 idle();
@@ -261,5 +265,25 @@ public class AppTest {
         start(restart);
         assertEquals("IPS-S5b", prefs().getString("DeviceName", ""));
         assertEquals("IPS-S5b", text(R.id.txtDeviceName));
+    }
+
+    @Test
+    public void bmsUpgradeStopsAndSaysSoWhenTheDownloadKeepsFailing() throws Exception {
+        start(null);
+        HttpServer service = UpdateService.start(activity.getString(R.string.bmsservice_url), new File("stubs/firmware"));
+        service.removeContext("/files/");
+        String failed = activity.getString(R.string.upgrade_failed);
+        try {
+            click(R.id.bmsVersion2, 1);
+            click(R.id.btnUpgrade, 1);
+            for (int i = 0; i < 200 && !text(R.id.txtStatus).equals(failed); i++) {
+                Thread.sleep(20);
+                idle();
+            }
+        } finally {
+            service.stop(0);
+        }
+        assertEquals(failed, text(R.id.txtStatus));
+        assertEquals(0, Wheel.upgrade.size());
     }
 }

@@ -24,6 +24,7 @@ import com.caltalor.ipsapp.backgroundservices.CharacteristicManagerListener;
 import com.caltalor.ipsapp.utils.GattAttributes;
 import com.caltalor.ipsapp.utils.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -99,7 +100,8 @@ public class BmsUpgradeFragment2 extends Fragment {
         if (f instanceof BmsUpgradeFragment2) {
             BLEService.registerCharacteristicListener(Listener);
             //启用uuid
-            BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb", GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, new byte[]{0x00, mProgramId});
+            if (!mUpgrading)
+                BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb", GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, new byte[]{0x00, mProgramId});
         }
     }
 
@@ -161,7 +163,8 @@ public class BmsUpgradeFragment2 extends Fragment {
                     // the checksum follows the '?' in the returned file url
                     int checkSum = Integer.parseInt(result.split("\\?")[1]);
                     mCheckSum = (byte) checkSum;
-                    // retry until the download matches the checksum
+                    // retry until the download matches the checksum, three times at most
+                    int tries = 0;
                     while(true){
                         ArrayList<byte[]> tlist = downloadFile(result);
 
@@ -171,11 +174,19 @@ public class BmsUpgradeFragment2 extends Fragment {
                             dlTask.execute();
                             break;
                         }
+                        if (++tries == 3)
+                            throw new IOException("the download failed three times");
                     }
 
                 }
             } catch (Exception ex) {
                 Log.v("ERR", ex.toString());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((TextView) mRootView.findViewById(R.id.txtStatus)).setText(R.string.upgrade_failed);
+                    }
+                });
             }
 
             return null;
@@ -185,12 +196,13 @@ public class BmsUpgradeFragment2 extends Fragment {
 
     private ArrayList<byte[]> downloadFile(String path) {
         ArrayList<byte[]> res = new ArrayList<>();
+        HttpURLConnection conn = null;
         try {
             int len;
             byte[] buf = new byte[20];
             byte checkSum = 0;
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -206,6 +218,9 @@ public class BmsUpgradeFragment2 extends Fragment {
             }
         } catch (Exception ex) {
             res = null;
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         return res;
