@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import stubs.UpdateService;
 import stubs.Wheel;
@@ -65,6 +66,14 @@ public class AppTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the background tasks and the main looper run until done holds, four seconds at most. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private SharedPreferences prefs() {
@@ -238,10 +247,7 @@ public class AppTest {
             controller.pause().resume();
             idle();
             assertEquals(View.GONE, view(R.id.btnOK).getVisibility());
-            for (int i = 0; i < 200 && view(R.id.btnOK).getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(20);
-                idle();
-            }
+            await(() -> view(R.id.btnOK).getVisibility() == View.VISIBLE);
         } finally {
             service.stop(0);
         }
@@ -276,10 +282,7 @@ public class AppTest {
         try {
             click(R.id.bmsVersion2, 1);
             click(R.id.btnUpgrade, 1);
-            for (int i = 0; i < 200 && !text(R.id.txtStatus).equals(failed); i++) {
-                Thread.sleep(20);
-                idle();
-            }
+            await(() -> text(R.id.txtStatus).equals(failed));
         } finally {
             service.stop(0);
         }
