@@ -23,8 +23,7 @@ public class BattaryCellsFragment  extends Fragment {
     Handler handler = new Handler();
     AlertDialog alert;
     public BattaryCellsFragment create() {
-        BattaryCellsFragment fragment = new BattaryCellsFragment();
-        return fragment;
+        return new BattaryCellsFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,

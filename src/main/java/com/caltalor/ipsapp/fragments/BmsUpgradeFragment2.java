@@ -52,8 +52,7 @@ public class BmsUpgradeFragment2 extends Fragment {
     byte mCheckSum = 0;
 
     public BmsUpgradeFragment2 create() {
-        BmsUpgradeFragment2 fragment = new BmsUpgradeFragment2();
-        return fragment;
+        return new BmsUpgradeFragment2();
     }
 
 
@@ -148,7 +147,6 @@ public class BmsUpgradeFragment2 extends Fragment {
                 so.addProperty("version", mNewVersion);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                envelope.bodyOut = ht;
                 envelope.setOutputSoapObject(so);
                 // 设置与.NET提供的webservice保持较好的兼容
                 envelope.dotNet = true;

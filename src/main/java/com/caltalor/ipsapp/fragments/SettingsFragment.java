@@ -130,8 +130,7 @@ public class SettingsFragment extends Fragment {
      * Returns a new instance and ignores the one it is called on.
      */
     public SettingsFragment create() {
-        SettingsFragment settingsFragment = new SettingsFragment();
-        return settingsFragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -204,7 +203,7 @@ public class SettingsFragment extends Fragment {
                         // setText here fires the watcher again, but the second pass finds the text
                         // already filtered and stops. setSelection puts the cursor back at the
                         // end.
-                        String nameTmp = stringFilter(name.toString());
+                        String nameTmp = stringFilter(name);
                         if (!name.equals(nameTmp)) {
                             editText.setText(nameTmp);
                             editText.setSelection(nameTmp.length());
