@@ -63,7 +63,7 @@ public class BmsUpgradeFragment2 extends Fragment {
         mContext = getActivity();
 
         Bundle bundle = this.getArguments();
-        mNewVersion = bundle.getString("com.caltalor.ipsapp.EXTRA_DRIVER_VERSION");
+        mNewVersion = bundle.getString(ScreenFragment.EXTRA_DRIVER_VERSION);
 
         progressBar = (ProgressBar) mRootView.findViewById(R.id.barDownload);
 

@@ -313,7 +313,7 @@ public class SettingsFragment extends Fragment {
                 FragmentManager fragmentManager = getFragmentManager();
                 DriverVersionFragment fragment = new DriverVersionFragment().create();
                 Bundle bundle = new Bundle();
-                bundle.putString("com.caltalor.ipsapp.EXTRA_DRIVER_VERSION", mDriverVersion);
+                bundle.putString(ScreenFragment.EXTRA_DRIVER_VERSION, mDriverVersion);
                 fragment.setArguments(bundle);
                 fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
             }
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // The BMS screens receive their version under the same extra key as the driver
                 // screen.
-                bundle.putString("com.caltalor.ipsapp.EXTRA_DRIVER_VERSION", mBmsVersion);
+                bundle.putString(ScreenFragment.EXTRA_DRIVER_VERSION, mBmsVersion);
                 fragment.setArguments(bundle);
                 fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
             }
@@ -341,7 +341,7 @@ public class SettingsFragment extends Fragment {
                 FragmentManager fragmentManager = getFragmentManager();
                 BmsVersionFragment2 fragment = new BmsVersionFragment2().create();
                 Bundle bundle = new Bundle();
-                bundle.putString("com.caltalor.ipsapp.EXTRA_DRIVER_VERSION", mBmsVersion2);
+                bundle.putString(ScreenFragment.EXTRA_DRIVER_VERSION, mBmsVersion2);
                 fragment.setArguments(bundle);
                 fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
             }
