@@ -71,20 +71,20 @@ public class BmsUpgradeFragment2 extends Fragment {
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity mContext = getActivity();
+                Activity activity = getActivity();
 
                 BLEService.disconnect();
-                SharedPreferences mPrefs = getActivity().getSharedPreferences("BLE_Device", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = mPrefs.edit();
+                SharedPreferences prefs = getActivity().getSharedPreferences("BLE_Device", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("DeviceAddress", "");
                 editor.putString("DeviceName", "");
                 editor.commit();
 
-                Intent intentActivity = mContext.getIntent();
-                mContext.finish();
-                mContext.overridePendingTransition(R.anim.slide_left, R.anim.push_left);
-                mContext.startActivity(intentActivity);
-                mContext.overridePendingTransition(R.anim.slide_left, R.anim.push_right);
+                Intent intentActivity = activity.getIntent();
+                activity.finish();
+                activity.overridePendingTransition(R.anim.slide_left, R.anim.push_left);
+                activity.startActivity(intentActivity);
+                activity.overridePendingTransition(R.anim.slide_left, R.anim.push_right);
             }
         });
 
@@ -121,12 +121,12 @@ public class BmsUpgradeFragment2 extends Fragment {
         @Override
         protected Object doInBackground(Object... arg0) {
             try {
-                byte[] ss = new byte[]{0x01,mCheckSum};
+                byte[] upgradeEnd = new byte[]{0x01,mCheckSum};
                 //刷特征uuid
                 for (int i = 0; i < mList.size(); i++) {
                     BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb", mList.get(i));
                 }
-                BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb", GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, ss);
+                BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb", GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, upgradeEnd);
             } catch (Exception ex) {
             }
             return null;

@@ -48,13 +48,13 @@ public class SettingsFragment extends Fragment {
     byte bMaxSpeed;
     ViewGroup mContainer;
     View mRootView;
-    int bLevelClick = 0;
-    int bCellsClick = 0;
-    String setMaxSpeedSelect;
+    int mLevelClicks = 0;
+    int mCellsClicks = 0;
+    String mModelCode;
 
     /**
      * Model codes are compared with the first four characters of the serial number that the 900d
-     * read stores in setMaxSpeedSelect.
+     * read stores in mModelCode.
      */
     String I5_230_TYPE = "0002";
     String I5_288_TYPE = "0003";
@@ -66,27 +66,27 @@ public class SettingsFragment extends Fragment {
     private String[] getSpeedOptions(float totalMileage)
     {
         String[] topSpeed = getResources().getStringArray(R.array.top_speed);
-        String[] ret = new String[4];
-        String[] res = new String[3];
-        String[] opt = new String[2];
+        String[] s5Options = new String[4];
+        String[] i5Options = new String[3];
+        String[] options = new String[2];
 
         // Each list is a prefix of top_speed: S5 codes get four entries, I5 codes three, and any
         // other code two. Because it is a prefix, dialog index i always names top_speed[i], which
         // is what optionToSpeed(which) depends on.
-        if (setMaxSpeedSelect.contentEquals(S5plus_576_TYPE) || setMaxSpeedSelect.contentEquals(S5_518_TYPE) || setMaxSpeedSelect.contentEquals(S5_460_TYPE)) {
-            for (int i = 0; i < ret.length; ++i)
-                ret[i] = topSpeed[i];
-            opt = ret;
-        } else if (setMaxSpeedSelect.contentEquals(I5_230_TYPE) || setMaxSpeedSelect.contentEquals(I5_288_TYPE)) {
-            for (int i = 0; i < res.length; ++i)
-                res[i] = topSpeed[i];
-            opt = res;
+        if (mModelCode.contentEquals(S5plus_576_TYPE) || mModelCode.contentEquals(S5_518_TYPE) || mModelCode.contentEquals(S5_460_TYPE)) {
+            for (int i = 0; i < s5Options.length; ++i)
+                s5Options[i] = topSpeed[i];
+            options = s5Options;
+        } else if (mModelCode.contentEquals(I5_230_TYPE) || mModelCode.contentEquals(I5_288_TYPE)) {
+            for (int i = 0; i < i5Options.length; ++i)
+                i5Options[i] = topSpeed[i];
+            options = i5Options;
         }else {
-            for (int i = 0; i < opt.length; ++i)
-                opt[i] = topSpeed[i];
+            for (int i = 0; i < options.length; ++i)
+                options[i] = topSpeed[i];
         }
 
-        return opt;
+        return options;
     }
 
     /**
@@ -258,8 +258,8 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 // Both level labels share this counter and nothing here resets it, so the fifth
                 // tap, and every tap after it, opens the current screen.
-                bLevelClick++;
-                if (bLevelClick >= 5) {
+                mLevelClicks++;
+                if (mLevelClicks >= 5) {
                     FragmentManager fragmentManager = getFragmentManager();
                     CurrentFragment fragment = new CurrentFragment().create();
                     fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
@@ -270,8 +270,8 @@ public class SettingsFragment extends Fragment {
         mBattaryLevel2 = (TextView) rootView.findViewById(R.id.txtBattaryLevel2);
         mBattaryLevel2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                bLevelClick++;
-                if (bLevelClick >= 5) {
+                mLevelClicks++;
+                if (mLevelClicks >= 5) {
                     FragmentManager fragmentManager = getFragmentManager();
                     CurrentFragment fragment = new CurrentFragment().create();
                     fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
@@ -285,8 +285,8 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 // Both voltage labels share this counter the same way, and the fifth tap onward
                 // opens the battery cells screen.
-                bCellsClick++;
-                if (bCellsClick >= 5) {
+                mCellsClicks++;
+                if (mCellsClicks >= 5) {
                     FragmentManager fragmentManager = getFragmentManager();
                     BattaryCellsFragment fragment = new BattaryCellsFragment().create();
                     fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
@@ -298,8 +298,8 @@ public class SettingsFragment extends Fragment {
         mBattaryVoltage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bCellsClick++;
-                if (bCellsClick >= 5) {
+                mCellsClicks++;
+                if (mCellsClicks >= 5) {
                     FragmentManager fragmentManager = getFragmentManager();
                     BattaryCellsFragment fragment = new BattaryCellsFragment().create();
                     fragmentManager.beginTransaction().add(R.id.container, fragment).addToBackStack(null).commit();
@@ -421,7 +421,7 @@ public class SettingsFragment extends Fragment {
 
                         // getSpeedOptions reads these first four serial characters to choose the
                         // top-speed list.
-                        setMaxSpeedSelect = info.SN.substring(0, 4);
+                        mModelCode = info.SN.substring(0, 4);
                     }
                 });
             } else if (characteristic.getUuid().toString().equalsIgnoreCase("0000900e-0000-1000-8000-00805f9b34fb")) {
