@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import stubs.UpdateService;
 import stubs.Wheel;
 
-/** The jobs, from MainActivity against the wheel and update service stand-ins. */
+/** The app's uses, started from MainActivity against the wheel and update service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private ActivityController<MainActivity> controller;
